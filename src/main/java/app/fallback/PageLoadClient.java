@@ -78,7 +78,8 @@ public final class PageLoadClient extends WebViewClient
 	@Override
 	public final void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error)
 	{
-		super.onReceivedError(view, request, error);
+		// No super call: its default forwards main-frame errors to the deprecated overload below,
+		// which would report the same error twice and skip a candidate.
 		final MainActivity activity = this.activity;
 		// Subresource errors are ignored; only main-frame failures can lead to a fallback.
 		if (activity.jsBridge == null || request == null || !request.isForMainFrame())

@@ -25,7 +25,7 @@ import java.util.LinkedHashSet;
 public final class UrlFallback {
     public final Handler mainHandler;
 
-    public final ArrayList urls = new ArrayList();
+    public final ArrayList<String> urls = new ArrayList<String>();
     /**
      * Maps a URL to its error label; buildErrorPage looks up each candidate here to annotate its
      * line.
@@ -76,7 +76,7 @@ public final class UrlFallback {
      * leaves the result false. For example, 206 or 404 gives true, while 503 or a -1 code gives
      * false.
      */
-    public static boolean isReachable(UrlFallback owner, String target) {
+    public static boolean probe(UrlFallback owner, String target) {
         boolean reachable = false;
         HttpURLConnection connection = null;
         try {

@@ -17,13 +17,13 @@ import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import a.b_2;
-import a.d_2;
-import a.g_2;
-import a.h;
-import b.e_2;
-import b.f_2;
-import d.a_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -122,18 +122,18 @@ public abstract class UrlSchemeUtils
 			// 1600x1600, which is 2.56 million entries.
 			int[] pixels = new int[width * height];
 			source.getPixels(pixels, 0, width, 0, 0, width, height);
-			g_2 luminance = new g_2(width, height, pixels);
-			Map<d_2, Object> hints = new EnumMap<>(d_2.class);
-			hints.put(d_2.TRY_HARDER, Boolean.TRUE);
-			a_2 reader = new a_2();
+			RGBLuminanceSource luminance = new RGBLuminanceSource(width, height, pixels);
+			Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+			hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+			QRCodeReader reader = new QRCodeReader();
 			String text = null;
 			try
 			{
-				// An h from this attempt is swallowed, so the e_2-based attempt below still runs
-				// with the same a_2 and hints.
-				text = reader.a(new b_2(new f_2(luminance)), hints).b;
+				// A ReaderException from this attempt is swallowed, so the GlobalHistogramBinarizer
+				// attempt below still runs with the same reader and hints.
+				text = reader.decode(new BinaryBitmap(new HybridBinarizer(luminance)), hints).getText();
 			}
-			catch (h none)
+			catch (ReaderException none)
 			{
 			}
 			// 未识别到时换另一种二值化再试
@@ -141,9 +141,9 @@ public abstract class UrlSchemeUtils
 			{
 				try
 				{
-					text = reader.a(new b_2(new e_2(luminance)), hints).b;
+					text = reader.decode(new BinaryBitmap(new GlobalHistogramBinarizer(luminance)), hints).getText();
 				}
-				catch (h none)
+				catch (ReaderException none)
 				{
 					text = null;
 				}
