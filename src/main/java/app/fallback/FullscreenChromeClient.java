@@ -51,10 +51,10 @@ public final class FullscreenChromeClient extends WebChromeClient
 		// Each progress tick moves startTime forward, so PageTimerTask's 12 s limit counts from
 		// the last progress, not from the start of the load. Once done is set, progress is no
 		// longer tracked.
-		if (activity.jsBridge != null && !activity.jsBridge.done)
+		if (activity.urlFallback != null && !activity.urlFallback.done)
 		{
 			// 页面仍在加载，重置超时计时
-			activity.jsBridge.startTime = System.currentTimeMillis();
+			activity.urlFallback.startTime = System.currentTimeMillis();
 		}
 	}
 }

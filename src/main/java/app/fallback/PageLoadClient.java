@@ -1,6 +1,6 @@
 /*
  * WebViewClient that reports page outcomes to the UrlFallback monitor held in the activity's
- * jsBridge field. A finished page whose origin matches a candidate makes that candidate current
+ * urlFallback field. A finished page whose origin matches a candidate makes that candidate current
  * and stops the timeout chain. Main-frame errors go to onLoadError. Every finished page also gets
  * a script that disables screen orientation locking, and cookies are flushed. Navigation decisions
  * are handed to UrlSchemeUtils.shouldOpenExternal.
@@ -30,7 +30,7 @@ public final class PageLoadClient extends WebViewClient
 	public final void onPageFinished(final WebView view, final String url)
 	{
 		super.onPageFinished(view, url);
-		final UrlFallback monitor = activity.jsBridge;
+		final UrlFallback monitor = activity.urlFallback;
 		if (monitor != null && url != null)
 		{
 			final String probeUrl = url.toLowerCase();
@@ -82,13 +82,13 @@ public final class PageLoadClient extends WebViewClient
 		// which would report the same error twice and skip a candidate.
 		final MainActivity activity = this.activity;
 		// Subresource errors are ignored; only main-frame failures can lead to a fallback.
-		if (activity.jsBridge == null || request == null || !request.isForMainFrame())
+		if (activity.urlFallback == null || request == null || !request.isForMainFrame())
 		{
 			return;
 		}
 		// A null URL or null error is replaced with an empty string or -1, so onLoadError always
 		// receives values.
-		activity.jsBridge.onLoadError(request.getUrl() == null ? "" : request.getUrl().toString(), error == null ? -1 : error.getErrorCode(), error == null || error.getDescription() == null ? "" : error.getDescription().toString());
+		activity.urlFallback.onLoadError(request.getUrl() == null ? "" : request.getUrl().toString(), error == null ? -1 : error.getErrorCode(), error == null || error.getDescription() == null ? "" : error.getDescription().toString());
 	}
 
 	@Override
@@ -112,10 +112,10 @@ public final class PageLoadClient extends WebViewClient
 	{
 		super.onReceivedError(view, errorCode, description, failingUrl);
 		final MainActivity activity = this.activity;
-		if (activity.jsBridge != null)
+		if (activity.urlFallback != null)
 		{
 			// This overload has no request object, so it forwards without any main-frame check.
-			activity.jsBridge.onLoadError(failingUrl, errorCode, description);
+			activity.urlFallback.onLoadError(failingUrl, errorCode, description);
 		}
 	}
 }

@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class MainActivity extends Activity
 {
 	public WebView webView;
-	public UrlFallback jsBridge;
+	public UrlFallback urlFallback;
 	public final AtomicBoolean imageLoading = new AtomicBoolean(false);
 	public float touchStartX;
 	public float touchStartY;
@@ -73,8 +73,8 @@ public final class MainActivity extends Activity
 		webView.setOnTouchListener(new TouchPointListener(this));
 		webView.setOnLongClickListener(new ImageLongClickListener(this));
 		// 从首个候选地址开始加载
-		jsBridge = new UrlFallback(this, webView);
-		jsBridge.loadCandidate(0);
+		urlFallback = new UrlFallback(this, webView);
+		urlFallback.loadCandidate(0);
 	}
 
 	// 在后台取得图片并识别二维码；调用前 imageLoading 已置位

@@ -73,7 +73,7 @@ public final class PageLoadingTest
 		// 子资源出错不影响候选地址
 		client.onReceivedError(webView, request(PRIMARY + "/app.js", false), error(-2));
 		assertEquals(PRIMARY, shadowOf(webView).getLastLoadedUrl());
-		assertTrue(activity.jsBridge.errors.isEmpty());
+		assertTrue(activity.urlFallback.errors.isEmpty());
 
 		client.onReceivedError(webView, request(PRIMARY, true), error(-2));
 		assertEquals(MIRROR, shadowOf(webView).getLastLoadedUrl());
@@ -115,35 +115,35 @@ public final class PageLoadingTest
 			final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			final WebView webView       = activity.webView;
 			final String live           = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-			activity.jsBridge.urls.set(1, "http://127.0.0.1:" + deadPort + "/");
-			activity.jsBridge.urls.add(live);
+			activity.urlFallback.urls.set(1, "http://127.0.0.1:" + deadPort + "/");
+			activity.urlFallback.urls.add(live);
 
 			// 进度更新重新计时，不探测
-			activity.jsBridge.startTime -= 12000L;
+			activity.urlFallback.startTime -= 12000L;
 			shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
 			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-			assertFalse(activity.jsBridge.pending);
+			assertFalse(activity.urlFallback.pending);
 
-			activity.jsBridge.startTime -= 12000L;
+			activity.urlFallback.startTime -= 12000L;
 			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-			assertTrue(activity.jsBridge.pending);
+			assertTrue(activity.urlFallback.pending);
 			final long deadline = System.currentTimeMillis() + 20000L;
-			while (activity.jsBridge.pending && System.currentTimeMillis() < deadline)
+			while (activity.urlFallback.pending && System.currentTimeMillis() < deadline)
 			{
 				Thread.sleep(20L);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			assertEquals(live, shadowOf(webView).getLastLoadedUrl());
-			assertEquals(2, activity.jsBridge.index);
+			assertEquals(2, activity.urlFallback.index);
 			assertEquals("bytes=0-0", range.get());
 
 			// 在某个候选地址的源上加载完成：记为当前地址并停止检查
 			shadowOf(webView).getWebViewClient().onPageFinished(webView, PRIMARY + "/home");
-			assertEquals(0, activity.jsBridge.index);
-			assertTrue(activity.jsBridge.done);
-			activity.jsBridge.startTime -= 12000L;
+			assertEquals(0, activity.urlFallback.index);
+			assertTrue(activity.urlFallback.done);
+			activity.urlFallback.startTime -= 12000L;
 			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-			assertFalse(activity.jsBridge.pending);
+			assertFalse(activity.urlFallback.pending);
 			assertEquals(live, shadowOf(webView).getLastLoadedUrl());
 		}
 		finally
