@@ -13,27 +13,27 @@ import com.local.webapp.MainActivity;
 public final class ImageDecodeTask implements Runnable
 {
 	public final MainActivity activity;
-	public final String encoding;
-	public final String extraData;
+	public final String cookie;
+	public final String referer;
 	public final String path;
-	public final String mimeType;
+	public final String userAgent;
 
-	public ImageDecodeTask(final MainActivity activity, final String path, final String mimeType, final String encoding, final String extraData)
+	public ImageDecodeTask(final MainActivity activity, final String path, final String userAgent, final String cookie, final String referer)
 	{
 		this.activity = activity;
 		this.path = path;
-		this.mimeType = mimeType;
-		this.encoding = encoding;
-		this.extraData = extraData;
+		this.userAgent = userAgent;
+		this.cookie = cookie;
+		this.referer = referer;
 	}
 
 	@Override
 	public final void run()
 	{
 		final String path          = this.path;
-		final String mimeType      = this.mimeType;
-		final String encoding      = this.encoding;
-		final String extraData     = this.extraData;
+		final String userAgent      = this.userAgent;
+		final String cookie      = this.cookie;
+		final String referer     = this.referer;
 		final MainActivity activity = this.activity;
 		// The bitmap is held outside the try, so finally recycles it whether the download or the
 		// scan throws.
@@ -41,7 +41,7 @@ public final class ImageDecodeTask implements Runnable
 		String decoded;
 		try
 		{
-			bitmap  = MainActivity.downloadImage(path, mimeType, encoding, extraData);
+			bitmap  = MainActivity.downloadImage(path, userAgent, cookie, referer);
 			decoded = UrlSchemeUtils.scanQrCode(bitmap);
 		}
 		catch (final Exception ignored)

@@ -92,7 +92,7 @@ public final class MainActivity extends Activity
 	}
 
 	// GET 下载图片并解码；失败时抛出异常
-	public static Bitmap downloadImage(final String path, final String mimeType, final String encoding, final String extraData) throws IOException
+	public static Bitmap downloadImage(final String path, final String userAgent, final String cookie, final String referer) throws IOException
 	{
 		final HttpURLConnection connection = (HttpURLConnection)new URL(path).openConnection();
 		try
@@ -100,18 +100,17 @@ public final class MainActivity extends Activity
 			connection.setConnectTimeout(3000);
 			connection.setReadTimeout(3500);
 			connection.setRequestMethod("GET");
-			// The three hints carry the WebView's user agent, the page's cookie and its URL.
-			if (mimeType != null)
+			if (userAgent != null)
 			{
-				connection.setRequestProperty("User-Agent", mimeType);
+				connection.setRequestProperty("User-Agent", userAgent);
 			}
-			if (encoding != null)
+			if (cookie != null)
 			{
-				connection.setRequestProperty("Cookie", encoding);
+				connection.setRequestProperty("Cookie", cookie);
 			}
-			if (extraData != null)
+			if (referer != null)
 			{
-				connection.setRequestProperty("Referer", extraData);
+				connection.setRequestProperty("Referer", referer);
 			}
 			final ByteArrayOutputStream body = new ByteArrayOutputStream();
 			final byte[] buffer              = new byte[8192];
