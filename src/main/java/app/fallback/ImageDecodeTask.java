@@ -30,14 +30,9 @@ public final class ImageDecodeTask implements Runnable
 	@Override
 	public final void run()
 	{
-		final String path          = this.path;
-		final String userAgent      = this.userAgent;
-		final String cookie      = this.cookie;
-		final String referer     = this.referer;
-		final MainActivity activity = this.activity;
 		// The bitmap is held outside the try, so finally recycles it whether the download or the
 		// scan throws.
-		Bitmap bitmap              = null;
+		Bitmap bitmap = null;
 		String decoded;
 		try
 		{

@@ -24,7 +24,6 @@ public final class ImageLongClickListener implements View.OnLongClickListener
 	@Override
 	public final boolean onLongClick(final View view)
 	{
-		final MainActivity activity     = this.activity;
 		final WebView.HitTestResult hit = activity.webView.getHitTestResult();
 		if (hit == null)
 		{

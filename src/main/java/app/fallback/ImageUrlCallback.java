@@ -9,7 +9,7 @@ import android.webkit.ValueCallback;
 import com.local.webapp.MainActivity;
 
 // 取得长按点下的图片地址后开始识别，否则解除加载状态
-public final class ImageUrlCallback implements ValueCallback
+public final class ImageUrlCallback implements ValueCallback<String>
 {
 	public final MainActivity activity;
 
@@ -19,10 +19,8 @@ public final class ImageUrlCallback implements ValueCallback
 	}
 
 	@Override
-	public final void onReceiveValue(final Object value)
+	public final void onReceiveValue(final String result)
 	{
-		final String result         = (String)value;
-		final MainActivity activity = this.activity;
 		final String imageUrl       = MainActivity.decodeJsonString(result);
 		// Only http(s) and data: URLs are accepted, which are the same two kinds
 		// ImageLongClickListener sends straight to fetchImage.

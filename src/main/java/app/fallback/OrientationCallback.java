@@ -12,7 +12,7 @@ import android.webkit.ValueCallback;
 import com.local.webapp.MainActivity;
 
 // 按视频宽高比设置全屏方向；未识别到视频时最多重试 6 次
-public final class OrientationCallback implements ValueCallback
+public final class OrientationCallback implements ValueCallback<String>
 {
 	public final MainActivity activity;
 	public final int pageId;
@@ -26,15 +26,12 @@ public final class OrientationCallback implements ValueCallback
 	}
 
 	@Override
-	public final void onReceiveValue(final Object value)
+	public final void onReceiveValue(final String result)
 	{
-		final String result          = (String)value;
-		final MainActivity activity  = this.activity;
 		if (activity.isDestroyed() || activity.customView == null)
 		{
 			return;
 		}
-		final int pageId             = this.pageId;
 		// A stale chain from an earlier fullscreen must not change the orientation of the current
 		// one.
 		if (pageId != activity.fullscreenSeq)

@@ -80,7 +80,6 @@ public final class PageLoadClient extends WebViewClient
 	{
 		// No super call: its default forwards main-frame errors to the deprecated overload below,
 		// which would report the same error twice and skip a candidate.
-		final MainActivity activity = this.activity;
 		// Subresource errors are ignored; only main-frame failures can lead to a fallback.
 		if (activity.urlFallback == null || request == null || !request.isForMainFrame())
 		{
@@ -111,7 +110,6 @@ public final class PageLoadClient extends WebViewClient
 	public final void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl)
 	{
 		super.onReceivedError(view, errorCode, description, failingUrl);
-		final MainActivity activity = this.activity;
 		if (activity.urlFallback != null)
 		{
 			// This overload has no request object, so it forwards without any main-frame check.

@@ -24,7 +24,6 @@ public final class PageTimerTask  implements Runnable
 		{
 			case 0 ->
 			{
-				final UrlFallback monitor = this.monitor;
 				if (monitor.done)
 				{
 					return;
@@ -40,8 +39,7 @@ public final class PageTimerTask  implements Runnable
 						return;
 					}
 					monitor.pending = true;
-					final int base = monitor.index;
-					new Thread(new RetryTask(monitor, base, 1)).start();
+					new Thread(new RetryTask(monitor, monitor.index, 1)).start();
 					return;
 				}
 				// Re-posts itself, so the chain runs until done is set or a probe is launched.

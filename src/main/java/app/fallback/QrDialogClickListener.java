@@ -35,7 +35,6 @@ public final class QrDialogClickListener implements DialogInterface.OnClickListe
 		{
 			case 0 ->
 			{
-				final MainActivity activity = this.activity;
 				final ClipboardManager clip = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
 				// If no clipboard service is returned, nothing is copied and no toast appears.
 				if (clip != null)

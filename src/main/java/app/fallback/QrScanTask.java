@@ -32,15 +32,13 @@ public final class QrScanTask implements Runnable
 		{
 			case 0 ->
 			{
-				final String path  = this.content;
-				final MainActivity activity = this.activity;
 				// The bitmap is declared outside the try, so the finally block can recycle
 				// whatever was decoded, even if scanning throws.
 				Bitmap bitmap      = null;
 				String decoded;
 				try
 				{
-					bitmap = UrlSchemeUtils.decodeDataUrl(path);
+					bitmap = UrlSchemeUtils.decodeDataUrl(content);
 					decoded = UrlSchemeUtils.scanQrCode(bitmap);
 				}
 				catch (Exception e)
@@ -59,7 +57,6 @@ public final class QrScanTask implements Runnable
 			}
 			default ->
 			{
-				final MainActivity activity = this.activity;
 				// On a destroyed activity the task returns before touching the flag or showing any
 				// dialog.
 				if (activity.isDestroyed())
@@ -67,7 +64,6 @@ public final class QrScanTask implements Runnable
 					return;
 				}
 				activity.imageLoading.set(false);
-				final String content = this.content;
 				// Empty or whitespace-only text ends silently, after the flag has already been
 				// cleared.
 				if (content == null || content.trim().isEmpty())

@@ -30,7 +30,6 @@ public final class RetryTask implements Runnable
 				final RetryTask retryTask = (RetryTask)owner;
 				final UrlFallback monitor = (UrlFallback)retryTask.owner;
 				monitor.pending         = false;
-				final int index = this.index;
 				// The switch is skipped if a page finished in the meantime (done), or if the index
 				// found is already the current one.
 				if (index >= 0 && !monitor.done && index != monitor.index)
@@ -41,8 +40,7 @@ public final class RetryTask implements Runnable
 				{
 					// 没有更好的地址，重新计时并继续检查
 					monitor.startTime = System.currentTimeMillis();
-					UrlFallback monitor1 = ((UrlFallback)retryTask.owner);
-					monitor1.mainHandler.postDelayed(monitor1.timeoutTask, 2000L);
+					monitor.mainHandler.postDelayed(monitor.timeoutTask, 2000L);
 				}
 			}
 			default ->

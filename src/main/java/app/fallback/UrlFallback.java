@@ -115,7 +115,7 @@ public final class UrlFallback {
         startTime = System.currentTimeMillis();
         // Dropping any earlier posting first keeps at most one timeout queued per load.
         mainHandler.removeCallbacks(timeoutTask);
-        final String url = (String) urls.get(at);
+        final String url = urls.get(at);
         webView.loadUrl(url);
         // Watchdog that checks on the load after two seconds
         mainHandler.postDelayed(timeoutTask, 2000L);
@@ -124,17 +124,16 @@ public final class UrlFallback {
     public final void onLoadError(String failingUrl, int code, String desc) {
         if (done) return;
 
-        String url = failingUrl;
-        if (url != null && url.length() > 0) {
-            failedUrl = url;
+        if (failingUrl != null && failingUrl.length() > 0) {
+            failedUrl = failingUrl;
             // For example, code -2 with desc "net error" becomes "错误 -2 · net error"; an empty
             // desc gives just "错误 -2".
             String mark = desc == null || desc.length() == 0 ? "错误 " + code : "错误 " + code + " · " + desc;
-            errors.put(url, mark);
+            errors.put(failingUrl, mark);
             if (index < urls.size()) {
                 // Also tags the current candidate with the bare code, so its line is marked even
                 // when the failing URL differs from it, for example after a redirect.
-                errors.put((String) urls.get(index), "错误 " + code);
+                errors.put(urls.get(index), "错误 " + code);
             }
         }
 
@@ -173,7 +172,7 @@ public final class UrlFallback {
         b.append("<p>主线路暂时打不开，可以点下面任意一条线路重试</p>");
         int i = 0;
         while (i < urls.size()) {
-            final String url = (String) urls.get(i);
+            final String url = urls.get(i);
             // Index 0 is labelled the main line; the others are numbered by their position,
             // starting at 1.
             final String line = i == 0 ? "主线路" : "备用线路 " + i;
@@ -187,7 +186,7 @@ public final class UrlFallback {
             i = i + 1;
         }
         // Used only when the list is empty, so the reload link always has a target.
-        String primary = urls.isEmpty() ? "https://example.com" : (String) urls.get(0);
+        String primary = urls.isEmpty() ? "https://example.com" : urls.get(0);
         b.append("<a class=\"retry\" href=\"").append(escapeHtml(primary)).append("\">重新加载</a>");
         b.append("</div></body></html>");
         return b.toString();

@@ -27,7 +27,6 @@ public final class VideoOrientationProbe implements Runnable
 	{
 		// Counting up here is what bounds the retry loop in OrientationCallback.
 		final int attempt         = this.attempt + 1;
-		final MainActivity activity = this.activity;
 		// Ratios from 0.95 to 1.05 count as "square". For example, 1920x1080 gives 1.78, which is
 		// landscape, and 1080x1920 gives 0.56, which is portrait.
 		activity.webView.evaluateJavascript("(function(){try{var best=null;var fs=document.fullscreenElement||document.webkitFullscreenElement;if(fs){var fv=fs.tagName==='VIDEO'?fs:fs.querySelector('video');if(fv&&fv.videoWidth&&fv.videoHeight)best=fv;}if(!best){var list=document.querySelectorAll('video');for(var i=0;i<list.length;i++){var v=list[i];if(!v.videoWidth||!v.videoHeight)continue;if(!best){best=v;continue;}var bp=best.paused!==false,vp=v.paused!==false;if(bp&&!vp){best=v;continue;}if(bp===vp){var br=best.getBoundingClientRect(),vr=v.getBoundingClientRect();if(vr.width*vr.height>br.width*br.height)best=v;}}}if(!best)return 'unknown';var r=best.videoWidth/best.videoHeight;if(r<0.95)return 'portrait';if(r>1.05)return 'landscape';return 'square';}catch(e){return 'unknown';}})()", new OrientationCallback(activity, requestId, attempt));
