@@ -1,7 +1,7 @@
 /*
  * Receives a video shape from VideoOrientationProbe, locks the fullscreen orientation to match,
  * then hides the system bars. A result is dropped if fullscreen has ended, or if it belongs to an
- * older fullscreen session whose pageId no longer equals fullscreenSeq. An unknown result
+ * older fullscreen session whose requestId no longer equals fullscreenSeq. An unknown result
  * schedules another probe instead of locking.
  */
 package app.fallback;
@@ -15,13 +15,13 @@ import com.local.webapp.MainActivity;
 public final class OrientationCallback implements ValueCallback<String>
 {
 	public final MainActivity activity;
-	public final int pageId;
+	public final int requestId;
 	public final int retries;
 
-	public OrientationCallback(final MainActivity activity, final int pageId, final int retries)
+	public OrientationCallback(final MainActivity activity, final int requestId, final int retries)
 	{
 		this.activity = activity;
-		this.pageId = pageId;
+		this.requestId = requestId;
 		this.retries = retries;
 	}
 
@@ -34,7 +34,7 @@ public final class OrientationCallback implements ValueCallback<String>
 		}
 		// A stale chain from an earlier fullscreen must not change the orientation of the current
 		// one.
-		if (pageId != activity.fullscreenSeq)
+		if (requestId != activity.fullscreenSeq)
 		{
 			return;
 		}
@@ -55,7 +55,7 @@ public final class OrientationCallback implements ValueCallback<String>
 			if ("unknown".equals(actualOrientation) && retries < 6)
 			{
 				// 视频可能尚未加载出尺寸，稍后再查
-				activity.webView.postDelayed(new VideoOrientationProbe(activity, pageId, retries), retries == 0 ? 150 : 350);
+				activity.webView.postDelayed(new VideoOrientationProbe(activity, requestId, retries), retries == 0 ? 150 : 350);
 				return;
 			}
 		}

@@ -33,11 +33,11 @@ public final class PageLoadClient extends WebViewClient
 		final UrlFallback monitor = activity.urlFallback;
 		if (monitor != null && url != null)
 		{
-			final String probeUrl = url.toLowerCase();
+			final String lowerUrl = url.toLowerCase();
 			// Only http(s) pages count. A finish for the URL recorded in failedUrl, compared
 			// without case, is not taken as success; an empty failedUrl means no failure is on
 			// record.
-			if ((probeUrl.startsWith("http://") || probeUrl.startsWith("https://")) && (monitor.failedUrl.length() <= 0 || !monitor.failedUrl.equalsIgnoreCase(url)))
+			if ((lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) && (monitor.failedUrl.length() <= 0 || !monitor.failedUrl.equalsIgnoreCase(url)))
 			{
 				// 找出已加载页面所属的候选地址
 				final String origin = UrlFallback.originOf(url);

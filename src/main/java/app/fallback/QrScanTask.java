@@ -80,15 +80,15 @@ public final class QrScanTask implements Runnable
 				// 其余内容弹框，供用户复制
 				final boolean actionable = MainActivity.isAlipayUrl(trimmed) || MainActivity.isHttpUrl(trimmed);
 				final int openMode = actionable ? 1 : 0;
-				final boolean Alipay = MainActivity.isAlipayUrl(trimmed);
+				final boolean isAlipay = MainActivity.isAlipayUrl(trimmed);
 				// Text longer than 160 characters is cut and given an ellipsis for display only.
 				// The copy button still gets the full trimmed text.
 				final String val = trimmed.length() > 160 ? trimmed.substring(0, 160) + "…" : trimmed;
 				final String msg = actionable ? val : val + "\n\n这段内容不是网址，只能复制。";
-				final var builder = new AlertDialog.Builder(activity).setTitle(Alipay? "图片中识别到支付宝链接" : "图片中识别到二维码").setMessage(msg).setNegativeButton("取消", null).setNeutralButton("复制", new QrDialogClickListener(activity, trimmed, 0));
+				final var builder = new AlertDialog.Builder(activity).setTitle(isAlipay ? "图片中识别到支付宝链接" : "图片中识别到二维码").setMessage(msg).setNegativeButton("取消", null).setNeutralButton("复制", new QrDialogClickListener(activity, trimmed, 0));
 				if (openMode != 0)
 				{
-					builder.setPositiveButton(Alipay ? "打开支付宝" : "打开", new QrDialogClickListener(activity, trimmed, 1));
+					builder.setPositiveButton(isAlipay ? "打开支付宝" : "打开", new QrDialogClickListener(activity, trimmed, 1));
 				}
 				builder.show();
 			}
