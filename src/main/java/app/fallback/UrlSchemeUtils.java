@@ -68,7 +68,7 @@ public abstract class UrlSchemeUtils
 		// Everything before the first comma is the header, and it must contain ";base64". Data
 		// URLs that are not base64 return null.
 		int comma = url.indexOf(',');
-		if (comma < 0 || !url.substring(0, comma).toLowerCase(java.util.Locale.ROOT).contains(";base64"))
+		if (comma < 0 || !url.substring(0, comma).toLowerCase(Locale.ROOT).contains(";base64"))
 		{
 			return null;
 		}
@@ -81,7 +81,7 @@ public abstract class UrlSchemeUtils
 			{
 				return null;
 			}
-			byte[] bytes = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
+			byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
 			if (bytes.length > 12 * 1024 * 1024)
 			{
 				return null;
@@ -181,7 +181,7 @@ public abstract class UrlSchemeUtils
 			String host = uri.getHost();
 			if (host != null)
 			{
-				host = host.toLowerCase(java.util.Locale.ROOT);
+				host = host.toLowerCase(Locale.ROOT);
 				// Matches the bare domain and any subdomain. A host that only ends in the same
 				// letters without a dot, such as xalipay.com, does not match.
 				if ("alipay.com".equals(host) || host.endsWith(".alipay.com"))
@@ -194,9 +194,7 @@ public abstract class UrlSchemeUtils
 		}
 		else
 		{
-			// The toast durations 0 and 1 used in this class are Toast.LENGTH_SHORT and
-			// LENGTH_LONG.
-			Toast.makeText(activity, "识别成功，但内容不是可打开的网址", 0).show();
+			Toast.makeText(activity, "识别成功，但内容不是可打开的网址", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -219,7 +217,7 @@ public abstract class UrlSchemeUtils
 			String host = uri.getHost();
 			if (host != null)
 			{
-				host = host.toLowerCase(java.util.Locale.ROOT);
+				host = host.toLowerCase(Locale.ROOT);
 				if ("alipay.com".equals(host) || host.endsWith(".alipay.com"))
 				{
 					launchAlipayWebApp(activity, url);
@@ -249,7 +247,7 @@ public abstract class UrlSchemeUtils
 		}
 		catch (ActivityNotFoundException | SecurityException noAlipay)
 		{
-			Toast.makeText(activity, "未检测到支付宝，请先安装", 1).show();
+			Toast.makeText(activity, "未检测到支付宝，请先安装", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -264,7 +262,7 @@ public abstract class UrlSchemeUtils
 		}
 		catch (Exception failed)
 		{
-			Toast.makeText(activity, "无法打开支付宝", 0).show();
+			Toast.makeText(activity, "无法打开支付宝", Toast.LENGTH_SHORT).show();
 		}
 	}
 }

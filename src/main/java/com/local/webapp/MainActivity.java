@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class MainActivity extends Activity
@@ -153,7 +154,7 @@ public final class MainActivity extends Activity
 			return true;
 		}
 		final String host   = uri.getHost();
-		return UrlSchemeUtils.isHttpScheme(scheme) && host != null && ("alipay.com".equalsIgnoreCase(host) || host.toLowerCase(java.util.Locale.ROOT).endsWith(".alipay.com"));
+		return UrlSchemeUtils.isHttpScheme(scheme) && host != null && ("alipay.com".equalsIgnoreCase(host) || host.toLowerCase(Locale.ROOT).endsWith(".alipay.com"));
 	}
 
 	// evaluateJavascript 的结果是 JSON 编码的值；只接受字符串
